@@ -1,0 +1,18 @@
+package com.example.data.model
+
+/**
+ * Defaults describe an unlocked, QUEUED cleanup with no ids, device state, error or retries yet.
+ */
+data class DeviceCleanupState(
+    val isLocked: Boolean = false,
+    val cleanupId: String? = null,
+    val sessionId: String? = null,
+    val deviceId: String? = null,
+    val status: CleanupStatus = CleanupStatus.QUEUED,
+    val cleanupState: CleanupState = CleanupState.QUEUED,
+    val deviceState: DeviceState? = null,
+    val detailMessage: String = "Préparation du nettoyage sécurisé...",
+    val errorMessage: String? = null,
+    val isPendingEndSync: Boolean = false,
+    val retryCount: Int = 0
+)
