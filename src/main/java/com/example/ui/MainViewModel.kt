@@ -145,7 +145,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             currentSettings.avelyqSessionsApiUrl
         )
         _currentScreen.value = AppScreen.BENEFICIARY_HOME
-        adminRepo.log(LogLevel.ACTION, "AUTH", "Démarrage session démo (${demoSession.allocatedMinutes} min allouées)")
+        adminRepo.log(LogLevel.ACTION, "AUTH", "Démarrage session démo (${demoSession.remainingMinutes} min allouées)")
     }
 
     fun getAuthorizationUrl(): String {
@@ -205,7 +205,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         apiResult.fold(
                             onSuccess = { confirmedSession ->
                                 _currentScreen.value = AppScreen.BENEFICIARY_HOME
-                                adminRepo.log(LogLevel.ACTION, "AUTH", "Session AVELYQ confirmée par le serveur (Durée: ${confirmedSession.allocatedMinutes} min)")
+                                adminRepo.log(LogLevel.ACTION, "AUTH", "Session AVELYQ confirmée par le serveur (Durée: ${confirmedSession.remainingMinutes} min)")
                             },
                             onFailure = { err ->
                                 sessionsRepo.purgeLocalSession()
@@ -247,9 +247,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun evaluateCall(number: String): CallCheckResult {
         val check = telephonyService.checkNumber(number, settings.value)
         adminRepo.log(
-            if (check.isAllowed) LogLevel.INFO else LogLevel.WARN,
+            if (check.allowed) LogLevel.INFO else LogLevel.WARN,
             "CALL",
-            "Contrôle appel : ${check.callType.displayName} (Autorisé: ${check.isAllowed})"
+            "Contrôle appel : ${check.type.displayName} (Autorisé: ${check.allowed})"
         )
         return check
     }
@@ -258,13 +258,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val check = evaluateCall(number)
         // Emergency numbers reach the dialer even when the policy check disallows them. Only
         // numbers that are both disallowed and non-emergency are stopped.
-        if (!check.isAllowed && !check.isEmergency) {
+        if (!check.allowed && !check.isEmergency) {
             _errorMessage.value = check.reason
             return false
         }
         // Dials the number returned by the check, not the raw input, so the dialer gets the same
         // number that was evaluated.
-        val success = telephonyService.openNativeDialer(check.sanitizedNumber)
+        val success = telephonyService.openNativeDialer(check.normalizedNumber)
         if (!success) {
             _errorMessage.value = "Impossible d'ouvrir l'application Téléphone native."
         }
@@ -392,9 +392,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun setupMaintenancePasskey(passkey: String) {
         adminRepo.securityManager.setupPasskey(passkey)
         adminRepo.log(LogLevel.ACTION, "ADMIN", "Nouveau code de maintenance configuré avec hachage PBKDF2.")
-        // passkeyConfigured is set only after setupPasskey returns. Because this goes through
+        // isMaintenanceConfigured is set only after setupPasskey returns. Because this goes through
         // saveSettings, the "saved" info message is also posted.
-        saveSettings(settings.value.copy(passkeyConfigured = true))
+        saveSettings(settings.value.copy(isMaintenanceConfigured = true))
     }
 
     fun saveSettings(newSettings: SessionSettings) {

@@ -127,7 +127,7 @@ class AdminConfigRepository(
                 restrictions.getBoolean("allow_international", false) else prefs.getBoolean("allow_international", false),
             allowDemoMode = if (restrictions != null && restrictions.containsKey("allow_demo_mode"))
                 restrictions.getBoolean("allow_demo_mode", false) else prefs.getBoolean("allow_demo_mode", false),
-            isSetupComplete = securityManager.isMaintenanceInitialized(),
+            isMaintenanceConfigured = securityManager.isMaintenanceInitialized(),
             avelyqSessionsApiUrl = avelyqApiUrl,
             configuredDeviceId = configuredDeviceId,
             authorizedPackages = (if (restrictions != null && restrictions.containsKey("authorized_packages")) restrictions.getString("authorized_packages") else prefs.getString("authorized_packages", "com.samsung.android.dialer,com.google.android.dialer,com.android.chrome"))?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() } ?: listOf("com.samsung.android.dialer", "com.google.android.dialer", "com.android.chrome"),
@@ -168,9 +168,9 @@ class AdminConfigRepository(
     }
 
     fun updateSettings(newSettings: SessionSettings) {
-        // isSetupComplete is always recomputed from the security manager, and the caller's value
+        // isMaintenanceConfigured is always recomputed from the security manager, and the caller's value
         // is ignored. The flow changes before prefs are written. apply() persists asynchronously.
-        _settings.value = newSettings.copy(isSetupComplete = securityManager.isMaintenanceInitialized())
+        _settings.value = newSettings.copy(isMaintenanceConfigured = securityManager.isMaintenanceInitialized())
         // Managed configuration still takes precedence for any key it contains the next time
         // loadSettings() runs.
         prefs.edit().apply {
@@ -261,7 +261,7 @@ class AdminConfigRepository(
             timestamp = System.currentTimeMillis(),
             level = level,
             category = category,
-            message = summary
+            summary = summary
         )
         
         val currentLogs = _auditLogs.value.toMutableList()

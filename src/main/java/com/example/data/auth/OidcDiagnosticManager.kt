@@ -149,12 +149,12 @@ class OidcDiagnosticManager(
 
                 // Validation de l'id_token
                 validator.validateIdToken(
-                    idTokenRaw = idTokenRaw,
+                    idToken = idTokenRaw,
                     jwksJson = jwksRaw,
                     expectedNonce = expectedNonce,
                     expectedIssuer = ISSUER,
-                    expectedAudience = CLIENT_ID,
-                    supportedSigningAlgs = supportedAlgs
+                    expectedClientId = CLIENT_ID,
+                    supportedAlgsFromDiscovery = supportedAlgs
                 )
             }
         } catch (e: SecurityException) {

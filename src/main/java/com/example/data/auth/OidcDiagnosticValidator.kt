@@ -152,8 +152,8 @@ class OidcDiagnosticValidator {
         return Result.success(
             VerifiedOidcIdentity(
                 sub = sub,
-                isKnownUser = sub == KNOWN_KEYCLOAK_ID,
-                message = "Validé (signature JWKS, algorithme $alg, iss, aud, exp, nonce et state vérifiés)"
+                matchesKnownKeycloakId = sub == KNOWN_KEYCLOAK_ID,
+                statusDetail = "Validé (signature JWKS, algorithme $alg, iss, aud, exp, nonce et state vérifiés)"
             )
         )
     }

@@ -1,16 +1,16 @@
 package com.example.data.model
 
 data class BeneficiarySession(
-    val id: String,
+    val sub: String,
     val username: String,
-    val displayName: String,
+    val fullName: String,
     val role: String = "beneficiary",
-    val roles: List<String> = listOf("beneficiary"),
-    val sessionDurationMinutes: Int = 30,
+    val keycloakRoles: List<String> = listOf("beneficiary"),
+    val evaluationMinutes: Int = 30,
     val startTimeMillis: Long = System.currentTimeMillis(),
-    val expiryTimeMillis: Long = System.currentTimeMillis() + sessionDurationMinutes * 60 * 1000L,
-    val allocatedMinutes: Int = 30,
-    val authorizedApps: List<AuthorizedService> = emptyList(),
+    val expiryTimeMillis: Long = System.currentTimeMillis() + evaluationMinutes * 60 * 1000L,
+    val remainingMinutes: Int = 30,
+    val authorizedServices: List<AuthorizedService> = emptyList(),
     val accessToken: String? = null,
     val idToken: String? = null,
     val refreshToken: String? = null,
@@ -35,5 +35,5 @@ data class BeneficiarySession(
      * Role names match regardless of case.
      */
     val isAdmin: Boolean
-        get() = roles.any { it.equals("admin", ignoreCase = true) || it.equals("avelyq-admin", ignoreCase = true) }
+        get() = keycloakRoles.any { it.equals("admin", ignoreCase = true) || it.equals("avelyq-admin", ignoreCase = true) }
 }

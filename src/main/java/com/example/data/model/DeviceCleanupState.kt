@@ -11,8 +11,10 @@ data class DeviceCleanupState(
     val status: CleanupStatus = CleanupStatus.QUEUED,
     val cleanupState: CleanupState = CleanupState.QUEUED,
     val deviceState: DeviceState? = null,
-    val detailMessage: String = "Préparation du nettoyage sécurisé...",
-    val errorMessage: String? = null,
-    val isPendingEndSync: Boolean = false,
+    val message: String = "Préparation du nettoyage sécurisé...",
+    val backendMessage: String? = null,
+    val endSessionPending: Boolean = false,
+    val detailCode: String? = null,
+    val failClosed: Boolean = false,
     val retryCount: Int = 0
 )

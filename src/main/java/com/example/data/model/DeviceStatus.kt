@@ -4,14 +4,14 @@ package com.example.data.model
 data class DeviceStatus(
     val manufacturer: String,
     val model: String,
-    val androidVersion: String,
+    val osVersion: String,
     val apiLevel: Int,
-    val simStateDescription: String,
+    val simState: String,
     val isSimReady: Boolean,
     val carrierName: String,
     val isNetworkAvailable: Boolean,
-    val isMdmManaged: Boolean,
-    val dpcPackageName: String?,
+    val isManaged: Boolean,
+    val mdmHostApp: String?,
     val hasManagedConfigurations: Boolean,
-    val mdmManagedStatus: String
+    val mdmInfoMessage: String
 )

@@ -50,7 +50,7 @@ class AvelyqSessionsApiClient(
                         val json = JSONObject(bodyStr)
                         Result.success(
                             ApiDeviceResponse(
-                                deviceId = json.optString("", deviceId),
+                                id = json.optString("id", deviceId),
                                 label = json.optNullableString("label"),
                                 state = DeviceState.fromString(json.optString("state", ""))
                             )
@@ -112,7 +112,7 @@ class AvelyqSessionsApiClient(
                 when (response.code) {
                     200, 201 -> {
                         val json = JSONObject(bodyStr)
-                        val sessionId = json.optString("", "")
+                        val sessionId = json.optString("id", "")
                         val responseDeviceId = json.optString("device_id", deviceId)
                         val state = json.optString("state", "")
                         val startedAt = json.optNullableString("started_at")
@@ -122,7 +122,7 @@ class AvelyqSessionsApiClient(
                         } else {
                             Result.success(
                                 ApiSessionResponse(
-                                    sessionId = sessionId,
+                                    id = sessionId,
                                     deviceId = responseDeviceId,
                                     state = state,
                                     startedAt = startedAt
@@ -263,7 +263,7 @@ class AvelyqSessionsApiClient(
 
     private fun parseCleanupView(json: JSONObject): ApiCleanupView {
         return ApiCleanupView(
-            cleanupId = json.optString("", ""),
+            id = json.optString("id", ""),
             sessionId = json.optNullableString("session_id"),
             deviceId = json.optNullableString("device_id"),
             state = CleanupState.fromString(json.optString("state", "")),

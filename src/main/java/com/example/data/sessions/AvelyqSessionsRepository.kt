@@ -33,11 +33,11 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 class AvelyqSessionsRepository(
     private val context: Context,
-    private val authManager: KeycloakAuthManager,
+    internal val authManager: KeycloakAuthManager,
     private val coroutineScope: CoroutineScope,
-    private val apiClient: AvelyqSessionsApiClient = AvelyqSessionsApiClient()
+    internal val apiClient: AvelyqSessionsApiClient = AvelyqSessionsApiClient()
 ) {
-    private val prefs: SharedPreferences = context.getSharedPreferences("avelyq_session_lifecycle", Context.MODE_PRIVATE)
+    internal val prefs: SharedPreferences = context.getSharedPreferences("avelyq_session_lifecycle", Context.MODE_PRIVATE)
 
     private val _activeSession = MutableStateFlow<BeneficiarySession?>(null)
     val activeSession: StateFlow<BeneficiarySession?> = _activeSession.asStateFlow()
@@ -52,7 +52,7 @@ class AvelyqSessionsRepository(
      * Depends on prefs being initialized first, so prefs must stay declared above this line. The
      * init block below can then replace this value.
      */
-    private val _cleanupState = MutableStateFlow(loadInitialCleanupState())
+    internal val _cleanupState = MutableStateFlow(loadInitialCleanupState())
     val cleanupState: StateFlow<DeviceCleanupState> = _cleanupState.asStateFlow()
 
     /**
@@ -71,7 +71,7 @@ class AvelyqSessionsRepository(
     private var lastServerCheckTimestamp: Long = System.currentTimeMillis()
     private var inactivityTimeoutMinutes: Int = 3
     private var backgroundGraceSeconds: Int = 30
-    private var currentApiUrl: String = "https://sessions.orbelle.example"
+    internal var currentApiUrl: String = "https://sessions.orbelle.example"
     private var activeKeycloakConfig: KeycloakConfig? = null
 
     sealed class SessionEvent {
@@ -183,7 +183,7 @@ class AvelyqSessionsRepository(
         val serverSession = sessionRes.getOrThrow()
 
         // Confirmed active session with a minimum duration of 30 minutes
-        val safeDuration = session.sessionDurationMinutes.coerceAtLeast(30)
+        val safeDuration = session.evaluationMinutes.coerceAtLeast(30)
         val nowMs = System.currentTimeMillis()
         // The duration is at least 30 minutes. A 10-minute request becomes 30 * 60 * 1000 =
         // 1,800,000 ms after now. This reads the clock separately from nowMs.
@@ -192,7 +192,7 @@ class AvelyqSessionsRepository(
         val finalSession = session.copy(
             startTimeMillis = nowMs,
             expiryTimeMillis = expiryMs,
-            sessionDurationMinutes = safeDuration,
+            evaluationMinutes = safeDuration,
             serverSessionId = serverSession.id,
             deviceId = deviceId
         )
@@ -284,7 +284,7 @@ class AvelyqSessionsRepository(
         recordUserInteraction()
     }
 
-    private suspend fun runSessionWatchdog() {
+    internal suspend fun runSessionWatchdog() {
         // Checks the shared scope, not this job. The loop ends by break when no session remains,
         // or by cancellation at a suspension point.
         while (coroutineScope.isActive) {
@@ -445,50 +445,7 @@ class AvelyqSessionsRepository(
             return
         }
 
-        syncEndSessionWithServer(sessionId, accessToken, refreshToken, config, idempotencyKey, autoStartPolling)
-    }
-
-    private suspend fun syncEndSessionWithServer(
-        sessionId: String,
-        accessToken: String?,
-        refreshToken: String?,
-        config: KeycloakConfig?,
-        idempotencyKey: String,
-        autoStartPolling: Boolean = true
-    ) {
-        withContext(Dispatchers.IO) {
-            val endRes = apiClient.endSession(currentApiUrl, sessionId, accessToken, idempotencyKey)
-            // The end_session_pending_sync flag and the end idempotency key are left in place.
-            // retryCleanupSync can then resend the same request with the same key.
-            if (endRes.isFailure) {
-                // Keep the pending sync flag so the request can be retried
-                _cleanupState.value = _cleanupState.value.copy(
-                    status = CleanupStatus.LOCKED_FAIL_CLOSED,
-                    message = "Impossible de clôturer la session sur le serveur. Terminal verrouillé pour sécurité."
-                )
-                return@withContext
-            }
-
-            val cleanup = endRes.getOrThrow()
-            // Clearing the pending flag and storing the cleanup id makes a later retry poll this
-            // cleanup instead of ending the session again.
-            prefs.edit()
-                .putBoolean("end_session_pending_sync", false)
-                .putString("active_cleanup_id", cleanup.id)
-                .apply()
-
-            _cleanupState.value = _cleanupState.value.copy(
-                cleanupId = cleanup.id,
-                cleanupState = cleanup.state,
-                endSessionPending = false
-            )
-
-            // Polling needs a token. Without one, the cleanup id is still stored for
-            // retryCleanupSync.
-            if (autoStartPolling && !accessToken.isNullOrBlank()) {
-                startCleanupStatusPolling(cleanup.id, accessToken)
-            }
-        }
+        syncEndSessionWithServer(accessToken, refreshToken, config, sessionId, idempotencyKey, autoStartPolling)
     }
 
     /**
@@ -498,7 +455,7 @@ class AvelyqSessionsRepository(
      * - Release only if SUCCEEDED and the server then reports the device as READY.
      */
     suspend fun pollCleanupStatusStep(cleanupId: String, accessToken: String?) {
-        val statusRes = apiClient.getCleanupStatus(currentApiUrl, cleanupId, accessToken)
+        val statusRes = apiClient.getCleanupStatus(currentApiUrl, cleanupId, accessToken.orEmpty())
         if (statusRes.isFailure) {
             _cleanupState.value = _cleanupState.value.copy(
                 status = CleanupStatus.LOCKED_FAIL_CLOSED,
@@ -575,7 +532,7 @@ class AvelyqSessionsRepository(
             return
         }
 
-        val deviceRes = apiClient.getDevice(currentApiUrl, deviceId, accessToken)
+        val deviceRes = apiClient.getDevice(currentApiUrl, deviceId, accessToken.orEmpty())
         if (deviceRes.isSuccess) {
             val remoteDevice = deviceRes.getOrThrow()
             _cleanupState.value = _cleanupState.value.copy(deviceState = remoteDevice.state)
@@ -677,7 +634,7 @@ class AvelyqSessionsRepository(
 
             if (pending && !sessionId.isNullOrBlank()) {
                 val idempotencyKey = getOrCreateEndSessionIdempotencyKey(sessionId)
-                syncEndSessionWithServer(sessionId, accessToken, refreshToken, config, idempotencyKey, autoStartPolling)
+                syncEndSessionWithServer(accessToken, refreshToken, config, sessionId, idempotencyKey, autoStartPolling)
             } else if (!cleanupId.isNullOrBlank() && !accessToken.isNullOrBlank() && autoStartPolling) {
                 startCleanupStatusPolling(cleanupId, accessToken)
             }
