@@ -55,7 +55,7 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         store = lastNonConfigurationInstance as? ViewModelStore ?: ViewModelStore()
-        val provider = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory.getInstance(application))
+        val provider = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(application))
         viewModel = provider[MainViewModel::class.java]
         diagnosticViewModel = provider[OidcDiagnosticViewModel::class.java]
         root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
