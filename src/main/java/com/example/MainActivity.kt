@@ -146,8 +146,6 @@ class MainActivity : Activity() {
     private fun check(name: String, value: Boolean) =
         CheckBox(this).apply { text = name; isChecked = kept[name] as? Boolean ?: value }.also { root.addView(it) }
 
-    private fun str(id: Int) = getString(id)
-
     private fun countdown(s: Long) = "Temps restant : %02d:%02d".format(s / 60, s % 60)
 
     private fun open(uri: Uri) {
@@ -161,12 +159,12 @@ class MainActivity : Activity() {
 
     private fun login() {
         val vm = viewModel
-        label(str(R.string.login_title))
-        label(str(R.string.login_subtitle))
+        label(getString(R.string.login_title))
+        label(getString(R.string.login_subtitle))
         if (vm.isAuthenticating.value) label("Connexion en cours…")
-        button(str(R.string.login_keycloak_btn)) { open(Uri.parse(vm.getAuthorizationUrl())) }
-        button(str(R.string.login_demo_btn)) { vm.startDemoSession() }
-        button(str(R.string.admin_access)) { vm.navigateToAdmin() }
+        button(getString(R.string.login_keycloak_btn)) { open(Uri.parse(vm.getAuthorizationUrl())) }
+        button(getString(R.string.login_demo_btn)) { vm.startDemoSession() }
+        button(getString(R.string.admin_access)) { vm.navigateToAdmin() }
         if (BuildConfig.IS_OIDC_DIAGNOSTIC_BUILD) button("Diagnostic OIDC") { diagnosticOpen = true; redraw() }
     }
 
@@ -176,17 +174,17 @@ class MainActivity : Activity() {
         label(session?.fullName ?: "")
         timerView = label(countdown(vm.remainingSeconds.value))
         if (vm.inactivityWarning.value) label("Aucune activité détectée : touchez l'écran pour garder la session ouverte.")
-        if (!vm.telephonyService.getSimStatus().isReady) label(str(R.string.no_sim_warning))
+        if (!vm.telephonyService.getSimStatus().isReady) label(getString(R.string.no_sim_warning))
         val number = field("Numéro à appeler").apply { inputType = InputType.TYPE_CLASS_PHONE }
-        button(str(R.string.call_native_title)) { vm.dialNumber(number.text.toString()) }
-        label(str(R.string.emergency_calls_title))
+        button(getString(R.string.call_native_title)) { vm.dialNumber(number.text.toString()) }
+        label(getString(R.string.emergency_calls_title))
         vm.telephonyService.emergencyNumbers.forEach { c -> button("${c.number} - ${c.title}") { vm.dialEmergency(c) } }
         label("Services autorisés")
         session?.authorizedServices?.forEach { s -> s.url?.let { u -> button(s.name) { vm.openServiceUrl(u) } } ?: label(s.name) }
-        label(str(R.string.restriction_authorized_packages_title))
+        label(getString(R.string.restriction_authorized_packages_title))
         vm.settings.value.authorizedPackages.filter { vm.isAppInstalled(it) }
             .forEach { p -> button(vm.getAppDisplayName(p)) { vm.launchApplication(p) } }
-        button(str(R.string.logout_confirm_btn)) {
+        button(getString(R.string.logout_confirm_btn)) {
             AlertDialog.Builder(this)
                 .setTitle(R.string.logout_confirmation_title)
                 .setMessage(R.string.logout_confirmation_desc)
@@ -198,7 +196,7 @@ class MainActivity : Activity() {
 
     private fun admin() {
         val vm = viewModel
-        label(str(R.string.admin_access))
+        label(getString(R.string.admin_access))
         if (!vm.settings.value.isMaintenanceConfigured) {
             val code = field("Nouveau code de maintenance").apply { inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD }
             button("Définir le code") {
@@ -236,20 +234,20 @@ class MainActivity : Activity() {
     private fun settingsForm() {
         val s = viewModel.settings.value
         val k = s.keycloakConfig
-        val url = field(str(R.string.restriction_keycloak_url_title), k.serverUrl)
-        val realm = field(str(R.string.restriction_keycloak_realm_title), k.realm)
-        val client = field(str(R.string.restriction_keycloak_client_id_title), k.clientId)
-        val redirect = field(str(R.string.restriction_keycloak_redirect_title), k.redirectUri)
-        val scopes = field(str(R.string.restriction_keycloak_scope_title), k.scope)
-        val api = field(str(R.string.restriction_api_url_title), s.avelyqSessionsApiUrl)
-        val device = field(str(R.string.restriction_device_id_title), s.configuredDeviceId ?: "")
-        val duration = field(str(R.string.restriction_session_duration_title), s.defaultDurationMinutes.toString())
-        val idle = field(str(R.string.restriction_inactivity_title), s.inactivityTimeoutMinutes.toString())
-        val grace = field(str(R.string.restriction_background_grace_title), s.backgroundLockGraceSeconds.toString())
-        val surtaxed = check(str(R.string.restriction_block_surtaxed_title), s.blockSurtaxedNumbers)
-        val international = check(str(R.string.restriction_allow_international_title), s.allowInternationalCalls)
-        val demo = check(str(R.string.restriction_allow_demo_title), s.allowDemoMode)
-        val packages = field(str(R.string.restriction_authorized_packages_title), s.authorizedPackages.joinToString(","))
+        val url = field(getString(R.string.restriction_keycloak_url_title), k.serverUrl)
+        val realm = field(getString(R.string.restriction_keycloak_realm_title), k.realm)
+        val client = field(getString(R.string.restriction_keycloak_client_id_title), k.clientId)
+        val redirect = field(getString(R.string.restriction_keycloak_redirect_title), k.redirectUri)
+        val scopes = field(getString(R.string.restriction_keycloak_scope_title), k.scope)
+        val api = field(getString(R.string.restriction_api_url_title), s.avelyqSessionsApiUrl)
+        val device = field(getString(R.string.restriction_device_id_title), s.configuredDeviceId ?: "")
+        val duration = field(getString(R.string.restriction_session_duration_title), s.defaultDurationMinutes.toString())
+        val idle = field(getString(R.string.restriction_inactivity_title), s.inactivityTimeoutMinutes.toString())
+        val grace = field(getString(R.string.restriction_background_grace_title), s.backgroundLockGraceSeconds.toString())
+        val surtaxed = check(getString(R.string.restriction_block_surtaxed_title), s.blockSurtaxedNumbers)
+        val international = check(getString(R.string.restriction_allow_international_title), s.allowInternationalCalls)
+        val demo = check(getString(R.string.restriction_allow_demo_title), s.allowDemoMode)
+        val packages = field(getString(R.string.restriction_authorized_packages_title), s.authorizedPackages.joinToString(","))
         fun EditText.value() = text.toString().trim()
         button("Enregistrer") {
             val current = viewModel.settings.value
@@ -275,7 +273,7 @@ class MainActivity : Activity() {
         label("SIM : ${d.simState}")
         label("Opérateur : ${d.carrierName}")
         label("Réseau : " + if (d.isNetworkAvailable) "disponible" else "indisponible")
-        if (d.isManaged) label(str(R.string.mdm_managed_badge))
+        if (d.isManaged) label(getString(R.string.mdm_managed_badge))
         label(d.mdmInfoMessage)
     }
 
