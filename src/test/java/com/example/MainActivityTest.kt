@@ -45,7 +45,6 @@ class MainActivityTest {
     fun callsGoToTheDialerWithTheCheckedNumberOrShowTheRefusal() {
         val a = launch().get()
         startDemo(a)
-        a.viewModel.saveSettings(a.viewModel.settings.value.copy(allowInternationalCalls = true))
         type(a, "Numéro à appeler", "+33 6 12 34 56 78")
         click(a, a.getString(R.string.call_native_title))
         val dial = started()

@@ -154,7 +154,7 @@ class TelephonyService(private val context: Context) {
         }
 
         // 3. International Block
-        if (number.startsWith("+") || number.startsWith("00")) {
+        if (localFmt.startsWith("+") || localFmt.startsWith("00")) {
             if (!settings.allowInternationalCalls) {
                 return CallCheckResult(
                     allowed = false,

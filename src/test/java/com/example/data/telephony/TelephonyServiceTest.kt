@@ -54,7 +54,7 @@ class TelephonyServiceTest {
         assertResult("0044 20 7946 0958", false, CallType.INTERNATIONAL_BLOCKED, "00442079460958")
         val open = defaults.copy(allowInternationalCalls = true)
         assertResult("+44 20 7946 0958", true, CallType.NATIONAL_LANDLINE, "+442079460958", open)
-        assertResult("0033 6 12 34 56 78", true, CallType.NATIONAL_MOBILE, "0612345678", open)
+        assertResult("0033 6 12 34 56 78", true, CallType.NATIONAL_MOBILE, "0612345678")
     }
 
     @Test
