@@ -180,7 +180,7 @@ class MainActivity : Activity() {
         label(getString(R.string.emergency_calls_title))
         vm.telephonyService.emergencyNumbers.forEach { c -> button("${c.number} - ${c.title}") { vm.dialEmergency(c) } }
         label("Services autorisés")
-        session?.authorizedServices?.forEach { s -> s.url?.let { u -> button(s.name) { vm.openServiceUrl(u) } } ?: label(s.name) }
+        session?.authorizedServices?.forEach { s -> s.url?.takeIf { it.isNotBlank() }?.let { u -> button(s.name) { vm.openServiceUrl(u) } } ?: label(s.name) }
         label(getString(R.string.restriction_authorized_packages_title))
         vm.settings.value.authorizedPackages.filter { vm.isAppInstalled(it) }
             .forEach { p -> button(vm.getAppDisplayName(p)) { vm.launchApplication(p) } }
