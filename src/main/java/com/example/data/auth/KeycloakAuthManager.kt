@@ -86,7 +86,7 @@ class KeycloakAuthManager(
         pendingState = state
         pendingNonce = nonce
 
-        val authEndpoint = "${config.serverUrl.trimEnd(*charArrayOf())}/realms/${config.realm}/protocol/openid-connect/auth"
+        val authEndpoint = "${config.serverUrl.trimEnd('/')}/realms/${config.realm}/protocol/openid-connect/auth"
         return Uri.parse(authEndpoint)
             .buildUpon()
             .appendQueryParameter("client_id", config.clientId)
@@ -96,7 +96,7 @@ class KeycloakAuthManager(
             .appendQueryParameter("state", state)
             .appendQueryParameter("nonce", nonce)
             .appendQueryParameter("code_challenge", challenge)
-            .appendQueryParameter("code_challenge_method", "")
+            .appendQueryParameter("code_challenge_method", "S256")
             .appendQueryParameter("prompt", "login") // Force la ressaisie des identifiants
             .appendQueryParameter("max_age", "0")    // Bloque toute réutilisation immédiate de session Keycloak SSO locale
             .appendQueryParameter("ui_locales", "")
@@ -131,7 +131,7 @@ class KeycloakAuthManager(
         }
 
         try {
-            val tokenEndpoint = "${config.serverUrl.trimEnd(*charArrayOf())}/realms/${config.realm}/protocol/openid-connect/token"
+            val tokenEndpoint = "${config.serverUrl.trimEnd('/')}/realms/${config.realm}/protocol/openid-connect/token"
 
             val formBody = FormBody.Builder()
                 .add("grant_type", "authorization_code")
@@ -172,15 +172,15 @@ class KeycloakAuthManager(
                 }
 
                 // Validation 3.5 : Validation stricte de l'émetteur du jeton vs le realm configuré (Anti-impersonation)
-                val expectedIssuer = "${config.serverUrl.trimEnd(*charArrayOf())}/realms/${config.realm}"
-                val tokenIssuer = payload.optString("").trimEnd(*charArrayOf())
+                val expectedIssuer = "${config.serverUrl.trimEnd('/')}/realms/${config.realm}"
+                val tokenIssuer = payload.optString("iss").trimEnd('/')
                 if (tokenIssuer.isNotBlank() && tokenIssuer != expectedIssuer) {
                     clearPendingAuth()
                     return@withContext Result.failure(SecurityException("Échec de sécurité : L'émetteur du jeton ($tokenIssuer) ne correspond pas au realm configuré ($expectedIssuer)."))
                 }
 
                 // Validation 3.6 : Audience stricte de l'ID Token
-                val decodedAud = payload.opt("")
+                val decodedAud = payload.opt("aud")
                 val isAudValid = when (decodedAud) {
                     is String -> decodedAud == config.clientId
                     is JSONArray -> {
@@ -284,7 +284,7 @@ class KeycloakAuthManager(
         config: KeycloakConfig
     ): Result<Pair<String, String?>> = withContext(Dispatchers.IO) {
         try {
-            val tokenEndpoint = "${config.serverUrl.trimEnd(*charArrayOf())}/realms/${config.realm}/protocol/openid-connect/token"
+            val tokenEndpoint = "${config.serverUrl.trimEnd('/')}/realms/${config.realm}/protocol/openid-connect/token"
 
             val formBody = FormBody.Builder()
                 .add("grant_type", "refresh_token")
@@ -350,7 +350,7 @@ class KeycloakAuthManager(
 
         // Étape 1 : Logout session SSO serveur-side (POST protocol/openid-connect/logout)
         try {
-            val logoutEndpoint = "${config.serverUrl.trimEnd(*charArrayOf())}/realms/${config.realm}/protocol/openid-connect/logout"
+            val logoutEndpoint = "${config.serverUrl.trimEnd('/')}/realms/${config.realm}/protocol/openid-connect/logout"
             val formBuilder = FormBody.Builder()
                 .add("client_id", config.clientId)
             
@@ -375,7 +375,7 @@ class KeycloakAuthManager(
 
         // Étape 2 : Révocation explicite du refresh_token et de l'access_token (endpoint revoke de Keycloak)
         try {
-            val revokeEndpoint = "${config.serverUrl.trimEnd(*charArrayOf())}/realms/${config.realm}/protocol/openid-connect/revoke"
+            val revokeEndpoint = "${config.serverUrl.trimEnd('/')}/realms/${config.realm}/protocol/openid-connect/revoke"
             if (session.refreshToken != null) {
                 val rbody = FormBody.Builder()
                     .add("client_id", config.clientId)
@@ -481,7 +481,7 @@ class KeycloakAuthManager(
         if (accessToken.isBlank()) return false
         val payload = parseJwtPayload(accessToken)
         
-        val decodedAud = payload.opt("")
+        val decodedAud = payload.opt("aud")
         val isAudInPayload = when (decodedAud) {
             is String -> decodedAud == targetAudience
             is JSONArray -> {

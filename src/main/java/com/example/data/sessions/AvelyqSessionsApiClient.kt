@@ -34,7 +34,7 @@ class AvelyqSessionsApiClient(
         deviceId: String,
         accessToken: String
     ): Result<ApiDeviceResponse> = withContext(Dispatchers.IO) {
-        val urlStr = apiUrl.trimEnd(*charArrayOf()) + "/v1/devices/" + deviceId.trim()
+        val urlStr = apiUrl.trimEnd('/') + "/v1/devices/" + deviceId.trim()
         val request = Request.Builder()
             .url(urlStr)
             .get()
@@ -92,7 +92,7 @@ class AvelyqSessionsApiClient(
         accessToken: String,
         idempotencyKey: String
     ): Result<ApiSessionResponse> = withContext(Dispatchers.IO) {
-        val urlStr = apiUrl.trimEnd(*charArrayOf()) + "/v1/sessions"
+        val urlStr = apiUrl.trimEnd('/') + "/v1/sessions"
         val jsonPayload = JSONObject().apply {
             put("device_id", deviceId.trim())
         }
@@ -168,7 +168,7 @@ class AvelyqSessionsApiClient(
         accessToken: String,
         idempotencyKey: String
     ): Result<ApiCleanupView> = withContext(Dispatchers.IO) {
-        val urlStr = apiUrl.trimEnd(*charArrayOf()) + "/v1/sessions/" + sessionId.trim() + "/end"
+        val urlStr = apiUrl.trimEnd('/') + "/v1/sessions/" + sessionId.trim() + "/end"
         val emptyBody = "{}".toRequestBody(jsonMediaType)
         val request = Request.Builder()
             .url(urlStr)
@@ -223,7 +223,7 @@ class AvelyqSessionsApiClient(
         cleanupId: String,
         accessToken: String
     ): Result<ApiCleanupView> = withContext(Dispatchers.IO) {
-        val urlStr = apiUrl.trimEnd(*charArrayOf()) + "/v1/cleanups/" + cleanupId.trim()
+        val urlStr = apiUrl.trimEnd('/') + "/v1/cleanups/" + cleanupId.trim()
         val request = Request.Builder()
             .url(urlStr)
             .get()
