@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
 import org.json.JSONObject
 
-class SessionsApiStub(private val signingKey: RSAPublicKey, port: Int = 0) {
+class SessionsApiStub(private val signingKey: RSAPublicKey, requestedPort: Int = 0) {
     /** Device id -> state (READY, IN_USE, CLEANING, CLEANUP_FAILED, ...). */
     val devices = ConcurrentHashMap<String, String>()
     /** Users (token sub) whose mobile access is disabled: 403 on devices and session starts. */
@@ -34,7 +34,7 @@ class SessionsApiStub(private val signingKey: RSAPublicKey, port: Int = 0) {
     private val sessions = ConcurrentHashMap<String, Session>()
     private val cleanups = ConcurrentHashMap<String, Cleanup>()
     private val replies = ConcurrentHashMap<String, Pair<Int, JSONObject>>()
-    private var server = open(port)
+    private var server = open(requestedPort)
     val port = server.address.port
     val url = "http://127.0.0.1:$port"
 
