@@ -11,8 +11,10 @@ import com.example.data.model.DeviceState
 import com.example.data.model.KeycloakConfig
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -356,8 +358,8 @@ class AvelyqSessionsRepository(
         reason: String = "Déconnexion volontaire",
         autoStartPolling: Boolean = true
     ) {
-        timerJob?.cancel()
-        backgroundJob?.cancel()
+        timerJob?.takeIf { it != currentCoroutineContext()[Job] }?.cancel()
+        backgroundJob?.takeIf { it != currentCoroutineContext()[Job] }?.cancel()
 
         // Capture identifiers and tokens before in-memory state is cleared below. Missing values
         // fall back to those persisted by an earlier start or end.
@@ -425,7 +427,7 @@ class AvelyqSessionsRepository(
         if (currentSession != null && config != null && !currentSession.isDemoSession) {
             // Logout runs in its own job so it cannot delay the end-session sync. Its failures are
             // ignored.
-            logoutJob = coroutineScope.launch(Dispatchers.IO) {
+            logoutJob = coroutineScope.launch(Dispatchers.IO, CoroutineStart.LAZY) {
                 try {
                     authManager.performKeycloakLogout(currentSession, config)
                 } catch (e: Exception) {
@@ -442,10 +444,12 @@ class AvelyqSessionsRepository(
                 status = CleanupStatus.LOCKED_FAIL_CLOSED,
                 message = "Identifiant de session manquant. Terminal verrouillé pour sécurité."
             )
+            logoutJob?.start()
             return
         }
 
         syncEndSessionWithServer(accessToken, refreshToken, config, sessionId, idempotencyKey, autoStartPolling)
+        logoutJob?.start()
     }
 
     /**
