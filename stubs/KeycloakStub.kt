@@ -32,8 +32,6 @@ class KeycloakStub(port: Int = 0, publicUrl: String? = null) {
     @Volatile var sub = "3f6d2c1e-8b4a-4e2f-9c7d-5a1b0e9f8d72"
     @Volatile var name = "Camille Martin"
     @Volatile var roles = listOf("beneficiary")
-    /** While true, every refresh_token grant is refused (invalid_grant). */
-    @Volatile var refuseRefresh = false
 
     private class Login(val realm: String, val clientId: String, val sid: String, val scope: String, val nonce: String?)
     private class Code(val login: Login, val redirectUri: String, val challenge: String, val method: String)
@@ -119,7 +117,7 @@ class KeycloakStub(port: Int = 0, publicUrl: String? = null) {
                     verifier.isNotEmpty() && proof == c.challenge
             }?.login
             "refresh_token" -> refreshTokens[p["refresh_token"].orEmpty()]
-                ?.takeIf { it.realm == realm && it.clientId == clientId && !refuseRefresh }
+                ?.takeIf { it.realm == realm && it.clientId == clientId }
             else -> return send(ex, 400, errorJson("unsupported_grant_type"))
         } ?: return send(ex, 400, errorJson("invalid_grant"))
         val refresh = UUID.randomUUID().toString()
