@@ -231,6 +231,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun retryCleanupSync() {
+        sessionsRepo.currentApiUrl = settings.value.avelyqSessionsApiUrl
         sessionsRepo.retryCleanupSync()
     }
 
