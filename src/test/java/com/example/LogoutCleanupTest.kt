@@ -55,20 +55,22 @@ class LogoutCleanupTest {
     }
 
     @Test
-    fun anUnreachableServerOrAFailedCleanupKeepsTheDeviceLockedUntilARetrySucceeds() {
-        val a = signedIn()
-        val vm = a.viewModel
+    fun anUnreachableServerOrAFailedCleanupKeepsTheDeviceLockedAcrossARestartUntilARetrySucceeds() {
+        val c = s.open()
+        s.signIn(c)
         s.api.stop()
-        logout(a)
-        assertTrue(advanceUntil { vm.cleanupState.value.failClosed })
-        assertEquals(AppScreen.DEVICE_CLEANUP, launch().get().viewModel.currentScreen.value)
+        logout(c.get())
+        assertTrue(advanceUntil { c.get().viewModel.cleanupState.value.failClosed })
+        c.pause().stop().destroy()
+        val a = launch().get()
+        assertEquals(AppScreen.DEVICE_CLEANUP, a.viewModel.currentScreen.value)
 
         s.api.restart()
         s.api.failCleanups = true
         click(a, "Réessayer")
         assertTrue(advanceUntil { shows(a, "Code : MDM_WIPE_FAILED") })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-        assertEquals(AppScreen.DEVICE_CLEANUP, vm.currentScreen.value)
+        assertEquals(AppScreen.DEVICE_CLEANUP, a.viewModel.currentScreen.value)
 
         s.api.failCleanups = false
         click(a, "Réessayer")
