@@ -23,8 +23,8 @@ class SessionsApiStub(private val signingKey: RSAPublicKey, requestedPort: Int =
     val disabledSubs: MutableSet<String> = ConcurrentHashMap.newKeySet()
     /** While true, cleanups fail after RUNNING; once false, a FAILED cleanup is queued again when polled. */
     @Volatile var failCleanups = false
-    /** The next end call is refused with 401, as for a token the server no longer accepts. */
-    @Volatile var refuseNextEnd = false
+    /** Tokens the server no longer accepts (401), e.g. revoked ones. */
+    val refusedTokens: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     private class Session(val id: String, val deviceId: String, val sub: String, var active: Boolean = true)
     private class Cleanup(val id: String, val sessionId: String, val deviceId: String, var state: String = "QUEUED") {
@@ -87,10 +87,6 @@ class SessionsApiStub(private val signingKey: RSAPublicKey, requestedPort: Int =
     }
 
     private fun end(sub: String, sessionId: String): Pair<Int, JSONObject> {
-        if (refuseNextEnd) {
-            refuseNextEnd = false
-            return 401 to errorJson("invalid_token")
-        }
         val session = sessions[sessionId]?.takeIf { it.sub == sub } ?: return notFound("session")
         if (!session.active) return 409 to errorJson("session_not_active")
         session.active = false
@@ -132,8 +128,9 @@ class SessionsApiStub(private val signingKey: RSAPublicKey, requestedPort: Int =
     /** The token's sub when its RS256 signature, expiry and audience hold, else null. */
     private fun subject(authorization: String?): String? {
         if (authorization?.startsWith("Bearer ") != true) return null
-        val parts = authorization.removePrefix("Bearer ").split(".")
-        if (parts.size != 3) return null
+        val token = authorization.removePrefix("Bearer ")
+        val parts = token.split(".")
+        if (parts.size != 3 || token in refusedTokens) return null
         return runCatching {
             val header = JSONObject(String(unb64(parts[0])))
             val claims = JSONObject(String(unb64(parts[1])))

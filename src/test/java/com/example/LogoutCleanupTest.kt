@@ -1,8 +1,8 @@
 package com.example
 
 import android.app.AlertDialog
-import com.example.ui.AppScreen
 import android.os.Looper
+import com.example.ui.AppScreen
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -49,7 +49,7 @@ class LogoutCleanupTest {
     @Test
     fun aRefusedEndCallIsRetriedWithARefreshedToken() {
         val a = signedIn()
-        s.api.refuseNextEnd = true
+        s.api.refusedTokens += a.viewModel.activeSession.value?.accessToken.orEmpty()
         logout(a)
         assertTrue(released(a))
     }
