@@ -54,7 +54,7 @@ class OidcDiagnosticManager(
             .appendQueryParameter("response_type", "code")
             .appendQueryParameter("scope", SCOPE)
             .appendQueryParameter("code_challenge", codeChallenge)
-            .appendQueryParameter("code_challenge_method", "")
+            .appendQueryParameter("code_challenge_method", "S256")
             .appendQueryParameter("state", state)
             .appendQueryParameter("nonce", nonce)
             .appendQueryParameter("prompt", "login")
@@ -99,7 +99,7 @@ class OidcDiagnosticManager(
             }
 
             val tokenEndpoint = discoveryJson.optString("token_endpoint", "")
-            val jwksUri = discoveryJson.optString("", "")
+            val jwksUri = discoveryJson.optString("jwks_uri", "")
 
             if (!isAllowedKeycloakEndpoint(tokenEndpoint) || !isAllowedKeycloakEndpoint(jwksUri)) {
                 return@withContext Result.failure(SecurityException("Endpoints OIDC non conformes au domaine sso.provider.example."))
@@ -217,7 +217,7 @@ class OidcDiagnosticManager(
     companion object {
         const val CLIENT_ID = "YOUR_CLIENT_ID"
         const val ISSUER = "https://sso.provider.example/realms/main"
-        const val REDIRECT_URI = ""
+        const val REDIRECT_URI = "org.avelyq.mobile://oauth2redirect"
         const val SCOPE = "openid"
 
         private fun createCleanHttpClient(): OkHttpClient {

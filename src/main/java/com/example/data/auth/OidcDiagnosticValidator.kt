@@ -58,7 +58,7 @@ class OidcDiagnosticValidator {
             return Result.failure(SecurityException("En-tête JWT de l'ID token illisible."))
         }
 
-        val alg = headerJson.optString("", "")
+        val alg = headerJson.optString("alg", "")
         if (alg.isBlank() || alg.equals("none", ignoreCase = true) || alg !in ALLOWED_ASYMMETRIC_ALGS) {
             return Result.failure(SecurityException("Algorithme de signature ID token non autorisé ou inattendu : '$alg'."))
         }
@@ -69,7 +69,7 @@ class OidcDiagnosticValidator {
         }
 
         // kid facultatif : il sert uniquement à choisir la bonne clé publique dans le JWKS.
-        val kidFromHeader = headerJson.optString("", "").ifBlank { null }
+        val kidFromHeader = headerJson.optString("kid", "").ifBlank { null }
 
         // --- 2. Trouver la clé JWKS correspondante ---
         val matchingKey = try {
@@ -107,7 +107,7 @@ class OidcDiagnosticValidator {
         }
 
         // --- 5. Issuer ---
-        val actualIssuer = payload.optString("", "").trimEnd(*charArrayOf())
+        val actualIssuer = payload.optString("iss", "").trimEnd(*charArrayOf())
         if (actualIssuer.isBlank() || actualIssuer != expectedIssuer.trimEnd(*charArrayOf())) {
             return Result.failure(SecurityException("Émetteur (iss) invalide : '$actualIssuer'."))
         }
@@ -125,8 +125,8 @@ class OidcDiagnosticValidator {
         if (exp <= 0L || nowEpochSeconds >= exp + CLOCK_SKEW_SECONDS) {
             return Result.failure(SecurityException("ID token expiré (exp)."))
         }
-        if (payload.has("") && !payload.isNull("")) {
-            val nbf = payload.optLong("", 0L)
+        if (payload.has("nbf") && !payload.isNull("nbf")) {
+            val nbf = payload.optLong("nbf", 0L)
             if (nowEpochSeconds + CLOCK_SKEW_SECONDS < nbf) {
                 return Result.failure(SecurityException("ID token pas encore valide (nbf)."))
             }
@@ -161,7 +161,7 @@ class OidcDiagnosticValidator {
     // ── Helpers ─────────────────────────────────────────────────────────────────
 
     private fun isAudienceValid(payload: JSONObject, expectedClientId: String): Boolean {
-        val audRaw = payload.opt("") ?: return false
+        val audRaw = payload.opt("aud") ?: return false
         val audMatches = when (audRaw) {
             is String -> audRaw == expectedClientId
             is JSONArray -> {
@@ -178,7 +178,7 @@ class OidcDiagnosticValidator {
         }
         if (!audMatches) return false
         // Si aud contient plusieurs valeurs, azp doit valoir le client_id attendu.
-        val azp = payload.optString("", "")
+        val azp = payload.optString("azp", "")
         val multipleAudiences = audRaw is JSONArray && audRaw.length() > 1
         if (multipleAudiences && azp != expectedClientId) return false
         if (azp.isNotBlank() && azp != expectedClientId) return false
@@ -196,16 +196,16 @@ class OidcDiagnosticValidator {
         }.filter { key ->
             // 1. use absent ou égal à l'usage attendu
             val use = key.optString("use", "")
-            if (!use.isBlank() && use != "") return@filter false
+            if (!use.isBlank() && use != "sig") return@filter false
             // 2. alg entry matche l'alg de signature (s'il existe dans la clé publique)
-            val keyAlg = key.optString("", "")
+            val keyAlg = key.optString("alg", "")
             if (!keyAlg.isBlank() && keyAlg != alg) return@filter false
             // 3. kty cohérent avec alg attendu
-            val kty = key.optString("", "")
-            val expectedKty = if (alg.startsWith("")) "" else "RSA"
+            val kty = key.optString("kty", "")
+            val expectedKty = if (alg.startsWith("ES")) "EC" else "RSA"
             if (kty != expectedKty) return@filter false
             // 4. kid éventuel
-            val keyKid = key.optString("", "").ifBlank { null }
+            val keyKid = key.optString("kid", "").ifBlank { null }
             if (kid != null) keyKid == kid else true
         }
         return candidates.firstOrNull()
@@ -213,27 +213,27 @@ class OidcDiagnosticValidator {
 
     /** Construit une JCA PublicKey à partir d'une entrée JWKS. Gère RSA et EC. */
     private fun buildPublicKeyFromJwk(jwk: JSONObject): PublicKey {
-        val kty = jwk.optString("", "")
+        val kty = jwk.optString("kty", "")
         return when (kty) {
             "RSA" -> {
-                val n = BigInteger(1, decodeBase64Url(jwk.getString("")))
-                val e = BigInteger(1, decodeBase64Url(jwk.getString("")))
+                val n = BigInteger(1, decodeBase64Url(jwk.getString("n")))
+                val e = BigInteger(1, decodeBase64Url(jwk.getString("e")))
                 KeyFactory.getInstance("RSA").generatePublic(RSAPublicKeySpec(n, e))
             }
-            "" -> {
-                val crv = jwk.getString("")
+            "EC" -> {
+                val crv = jwk.getString("crv")
                 val jcaCurve = when (crv) {
-                    "P-256" -> ""
-                    "P-384" -> ""
-                    "P-521" -> ""
+                    "P-256" -> "secp256r1"
+                    "P-384" -> "secp384r1"
+                    "P-521" -> "secp521r1"
                     else -> throw SecurityException("Courbe EC non supportée : $crv")
                 }
-                val params = AlgorithmParameters.getInstance("")
+                val params = AlgorithmParameters.getInstance("EC")
                 params.init(ECGenParameterSpec(jcaCurve))
                 val ecSpec = params.getParameterSpec(ECParameterSpec::class.java)
-                val x = BigInteger(1, decodeBase64Url(jwk.getString("")))
-                val y = BigInteger(1, decodeBase64Url(jwk.getString("")))
-                KeyFactory.getInstance("").generatePublic(
+                val x = BigInteger(1, decodeBase64Url(jwk.getString("x")))
+                val y = BigInteger(1, decodeBase64Url(jwk.getString("y")))
+                KeyFactory.getInstance("EC").generatePublic(
                     ECPublicKeySpec(ECPoint(x, y), ecSpec)
                 )
             }
@@ -250,16 +250,16 @@ class OidcDiagnosticValidator {
         signatureBytes: ByteArray
     ): Boolean = when (alg) {
         // RSA PKCS#1 v1.5 — JCA signature direct (pas de conversion nécessaire)
-        "RS256" -> verifyStandardSignature("", publicKey, signingInput, signatureBytes)
-        "RS384" -> verifyStandardSignature("", publicKey, signingInput, signatureBytes)
-        "RS512" -> verifyStandardSignature("", publicKey, signingInput, signatureBytes)
+        "RS256" -> verifyStandardSignature("SHA256withRSA", publicKey, signingInput, signatureBytes)
+        "RS384" -> verifyStandardSignature("SHA384withRSA", publicKey, signingInput, signatureBytes)
+        "RS512" -> verifyStandardSignature("SHA512withRSA", publicKey, signingInput, signatureBytes)
 
         // RSA PSS — salt length = hash length
         "PS256" -> verifyPssSignature(
             hashAlg = "SHA-256",
             mgfSpec = MGF1ParameterSpec.SHA256,
             saltLength = 32,
-            fallbackJcaAlg = "",
+            fallbackJcaAlg = "SHA256withRSA/PSS",
             publicKey = publicKey,
             signingInput = signingInput,
             signatureBytes = signatureBytes
@@ -268,7 +268,7 @@ class OidcDiagnosticValidator {
             hashAlg = "SHA-384",
             mgfSpec = MGF1ParameterSpec.SHA384,
             saltLength = 48,
-            fallbackJcaAlg = "",
+            fallbackJcaAlg = "SHA384withRSA/PSS",
             publicKey = publicKey,
             signingInput = signingInput,
             signatureBytes = signatureBytes
@@ -277,7 +277,7 @@ class OidcDiagnosticValidator {
             hashAlg = "SHA-512",
             mgfSpec = MGF1ParameterSpec.SHA512,
             saltLength = 64,
-            fallbackJcaAlg = "",
+            fallbackJcaAlg = "SHA512withRSA/PSS",
             publicKey = publicKey,
             signingInput = signingInput,
             signatureBytes = signatureBytes
@@ -285,13 +285,13 @@ class OidcDiagnosticValidator {
 
         // ECDSA JWS IEEE P1363 (r||s) → convertir en DER
         "ES256" -> verifyStandardSignature(
-            "", publicKey, signingInput, jwsEcdsaToDer(signatureBytes, 32)
+            "SHA256withECDSA", publicKey, signingInput, jwsEcdsaToDer(signatureBytes, 32)
         )
         "ES384" -> verifyStandardSignature(
-            "", publicKey, signingInput, jwsEcdsaToDer(signatureBytes, 48)
+            "SHA384withECDSA", publicKey, signingInput, jwsEcdsaToDer(signatureBytes, 48)
         )
         "ES512" -> verifyStandardSignature(
-            "", publicKey, signingInput, jwsEcdsaToDer(signatureBytes, 66)
+            "SHA512withECDSA", publicKey, signingInput, jwsEcdsaToDer(signatureBytes, 66)
         )
         else -> false
     }
@@ -326,7 +326,7 @@ class OidcDiagnosticValidator {
                 setParameter(
                     PSSParameterSpec(
                         hashAlg,
-                        "",
+                        "MGF1",
                         mgfSpec,
                         saltLength,
                         PSSParameterSpec.TRAILER_FIELD_BC
@@ -384,7 +384,7 @@ class OidcDiagnosticValidator {
         const val KNOWN_KEYCLOAK_ID = ""
         private const val CLOCK_SKEW_SECONDS = 30L
 
-        val ALLOWED_ASYMMETRIC_ALGS = setOf("", "", "", "", 
-            "", "", "", "", "")
+        val ALLOWED_ASYMMETRIC_ALGS = setOf("RS256", "RS384", "RS512", "PS256", 
+            "PS384", "PS512", "ES256", "ES384", "ES512")
     }
 }
