@@ -2,10 +2,8 @@ package com.example
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import com.example.data.model.KeycloakConfig
 import com.example.data.model.SessionSettings
-import java.time.Duration
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
@@ -60,15 +58,4 @@ class StandIns {
         keycloak.stop()
         api.stop()
     }
-}
-
-/** Moves the main looper's clock on by [stepMs] at a time, letting real threads (OkHttp) run, until [done]. */
-fun advanceUntil(timeoutMs: Long = 10_000, stepMs: Long = 500, done: () -> Boolean): Boolean {
-    val end = System.nanoTime() + timeoutMs * 1_000_000
-    while (System.nanoTime() < end) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
-        if (done()) return true
-        Thread.sleep(20)
-    }
-    return done()
 }

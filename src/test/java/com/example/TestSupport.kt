@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,15 +28,17 @@ fun launch(): ActivityController<MainActivity> {
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 /** Idles the main looper until [condition] holds (real threads, e.g. OkHttp, included). */
-fun waitFor(timeoutMs: Long = 5000, condition: () -> Boolean): Boolean {
+fun waitFor(timeoutMs: Long = 5000, condition: () -> Boolean) = advanceUntil(timeoutMs, stepMs = 0, done = condition)
+
+/** Moves the main looper's clock on by [stepMs] at a time, letting real threads (OkHttp) run, until [done]. */
+fun advanceUntil(timeoutMs: Long = 10_000, stepMs: Long = 500, done: () -> Boolean): Boolean {
     val end = System.nanoTime() + timeoutMs * 1_000_000
     while (System.nanoTime() < end) {
-        idle()
-        if (condition()) return true
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
+        if (done()) return true
         Thread.sleep(20)
     }
-    idle()
-    return condition()
+    return done()
 }
 
 fun allViews(v: View): List<View> =
