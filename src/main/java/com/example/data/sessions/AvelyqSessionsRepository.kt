@@ -425,8 +425,9 @@ class AvelyqSessionsRepository(
 
         // Start Keycloak logout if config is available
         if (currentSession != null && config != null && !currentSession.isDemoSession) {
-            // Logout runs in its own job so it cannot delay the end-session sync. Its failures are
-            // ignored.
+            // Logout runs in its own job so it cannot delay the end-session sync, and starts only
+            // after the end call, whose one retry needs the refresh token that logout revokes. Its
+            // failures are ignored.
             logoutJob = coroutineScope.launch(Dispatchers.IO, CoroutineStart.LAZY) {
                 try {
                     authManager.performKeycloakLogout(currentSession, config)
