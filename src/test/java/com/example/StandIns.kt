@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import com.example.data.model.KeycloakConfig
 import com.example.data.model.SessionSettings
+import com.example.ui.AppScreen
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
@@ -45,11 +46,15 @@ class StandIns {
         }
     }
 
-    /** Delivers [redirect] to the activity as the deep link and waits for the sign-in's outcome. */
+    /**
+     * Delivers [redirect] to the activity as the deep link and waits for the sign-in's outcome as the
+     * user sees it: the home screen or an error, both set on the main thread, then drawn.
+     */
     fun deliver(c: ActivityController<MainActivity>, redirect: Uri) {
         c.newIntent(Intent(Intent.ACTION_VIEW, redirect))
         val vm = c.get().viewModel
-        advanceUntil { vm.activeSession.value != null || vm.errorMessage.value != null }
+        advanceUntil { vm.currentScreen.value == AppScreen.BENEFICIARY_HOME || vm.errorMessage.value != null }
+        idle()
     }
 
     fun signIn(c: ActivityController<MainActivity>) = deliver(c, browse(c))
