@@ -23,7 +23,8 @@ class MaintenanceSecurityManager(private val context: Context) {
 
     fun isMaintenanceInitialized(): Boolean {
         val mdmHash = getMdmConfiguredHash()
-        // A non-blank managed hash counts as initialized even with no local passkey stored.
+        // A non-blank managed hash ("salt:hash", both Base64, hashed as below) counts as
+        // initialized even with no local passkey stored; verifyPasskey then checks against it.
         if (!mdmHash.isNullOrBlank()) return true
         return prefs.contains("passkey_hash") && prefs.contains("passkey_salt")
     }
@@ -64,9 +65,10 @@ class MaintenanceSecurityManager(private val context: Context) {
             return PasskeyVerificationResult.Success("Déverrouillé via jeton de récupération ManageEngine MDM.")
         }
 
-        // 2. Vérification du hachage PBKDF2 local
-        val saltB64 = prefs.getString("passkey_salt", null)
-        val hashB64 = prefs.getString("passkey_hash", null)
+        // 2. Vérification du hachage PBKDF2 local, à défaut de celui fourni par le MDM
+        val mdmHash = getMdmConfiguredHash()?.split(":")
+        val saltB64 = prefs.getString("passkey_salt", null) ?: mdmHash?.getOrNull(0)
+        val hashB64 = prefs.getString("passkey_hash", null) ?: mdmHash?.getOrNull(1)
 
         // A missing salt or hash returns without counting a failed attempt.
         if (saltB64 == null || hashB64 == null) {

@@ -62,5 +62,13 @@ class MaintenanceSecurityTest {
         )
         setManaged("admin_maintenance_hash" to "abc")
         assertTrue(manager.isMaintenanceInitialized())
+
+        manager.setupPasskey("2468")
+        val prefs = app.getSharedPreferences("avelyq_maintenance_sec", Context.MODE_PRIVATE)
+        val managedHash = prefs.getString("passkey_salt", null) + ":" + prefs.getString("passkey_hash", null)
+        prefs.edit().clear().commit()
+        setManaged("admin_maintenance_hash" to managedHash)
+        assertTrue(manager.verifyPasskey("2468") is PasskeyVerificationResult.Success)
+        assertEquals(PasskeyVerificationResult.Failed(4, false), manager.verifyPasskey("0000"))
     }
 }
