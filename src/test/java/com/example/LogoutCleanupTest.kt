@@ -64,6 +64,10 @@ class LogoutCleanupTest {
         c.pause().stop().destroy()
         val a = launch().get()
         assertEquals(AppScreen.DEVICE_CLEANUP, a.viewModel.currentScreen.value)
+        a.viewModel.navigateToAdmin()
+        idle()
+        click(a, "Retour")
+        assertEquals(AppScreen.DEVICE_CLEANUP, a.viewModel.currentScreen.value)
 
         s.api.restart()
         s.api.failCleanups = true

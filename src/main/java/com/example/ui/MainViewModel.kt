@@ -360,9 +360,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun navigateToHome() {
         // Home is chosen by whether a session is active, so this method cannot open the
-        // beneficiary screen without one.
+        // beneficiary screen without one. A cleanup-locked device goes back to its cleanup screen.
         if (activeSession.value != null) {
             _currentScreen.value = AppScreen.BENEFICIARY_HOME
+        } else if (sessionsRepo.cleanupState.value.isLocked) {
+            _currentScreen.value = AppScreen.DEVICE_CLEANUP
         } else {
             _currentScreen.value = AppScreen.LOGIN
         }
