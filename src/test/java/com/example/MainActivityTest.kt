@@ -60,6 +60,10 @@ class MainActivityTest {
         val sms = started()
         assertEquals(Intent.ACTION_SENDTO, sms.action)
         assertEquals("smsto:114", sms.dataString)
+
+        shadowOf(app).checkActivities(true)
+        click(a, "SAMU")
+        assertTrue(shows(a, "Impossible d'ouvrir l'application native pour joindre le 15."))
     }
 
     @Test

@@ -275,10 +275,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun dialEmergency(contact: EmergencyContact) {
         adminRepo.log(LogLevel.SECURITY, "EMERGENCY", "Appel d'urgence initié vers service : ${contact.title}")
         // Contacts that are not voice are reached by SMS instead of a call.
-        if (contact.isVoice) {
+        val success = if (contact.isVoice) {
             telephonyService.openNativeDialer(contact.number)
         } else {
             telephonyService.openEmergencySms(contact.number)
+        }
+        if (!success) {
+            _errorMessage.value = "Impossible d'ouvrir l'application native pour joindre le ${contact.number}."
         }
     }
 
