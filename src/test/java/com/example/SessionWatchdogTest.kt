@@ -2,9 +2,14 @@ package com.example
 
 import android.os.Looper
 import com.example.ui.AppScreen
+import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,6 +60,15 @@ class SessionWatchdogTest {
         assertTrue(advanceUntil { c.get().viewModel.currentScreen.value == AppScreen.DEVICE_CLEANUP })
         c.restart().resume()
         assertTrue(lockedWith(c.get(), "suite au passage en arrière-plan"))
+    }
+
+    @Test
+    fun anEndCalledFromACancelledJobStillWipesTheCache() {
+        val a = launch().get()
+        startDemo(a)
+        val file = File(a.cacheDir, "beneficiaire.txt").apply { writeText("données") }
+        runBlocking { launch { cancel(); a.viewModel.sessionsRepo.endSession(reason = "Inactivité prolongée") }.join() }
+        assertFalse(file.exists())
     }
 
     @Test

@@ -14,6 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -377,9 +378,9 @@ class AvelyqSessionsRepository(
         activeKeycloakConfig = null
         authManager.clearPendingAuth()
 
-        // Scrub the app cache directory
+        // Scrub the app cache directory, even when the calling job is already cancelled
         try {
-            withContext(Dispatchers.IO) {
+            withContext(NonCancellable + Dispatchers.IO) {
                 // Errors are swallowed so the rest of the wipe still runs.
                 context.cacheDir.deleteRecursively()
             }
