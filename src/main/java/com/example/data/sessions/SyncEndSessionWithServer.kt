@@ -94,23 +94,27 @@ suspend fun AvelyqSessionsRepository.syncEndSessionWithServer(
                         val secCleanupId = secondCleanupView.id
                         prefs.edit().putBoolean("end_session_pending_sync", false)
                             .putString("active_cleanup_id", secCleanupId).apply()
-                        // Status is QUEUED here whatever state the retried call returns.
                         _cleanupState.value = _cleanupState.value.copy(
                             cleanupId = secCleanupId,
                             cleanupState = secondCleanupView.state,
-                            status = CleanupStatus.QUEUED,
+                            status = when (secondCleanupView.state) {
+                                CleanupState.RUNNING -> CleanupStatus.RUNNING
+                                CleanupState.VERIFYING, CleanupState.SUCCEEDED -> CleanupStatus.VERIFYING
+                                CleanupState.FAILED -> CleanupStatus.FAILED
+                                else -> CleanupStatus.QUEUED
+                            },
                             message = "Session clôturée avec jeton renouvelé. Suivi du nettoyage...",
                             failClosed = false
                         )
                         if (autoStartPolling && secCleanupId.isNotBlank()) {
                             startCleanupStatusPolling(secCleanupId, newAccess)
                         }
-                    }.onFailure {
+                    }.onFailure { retryException ->
                         // Fail closed si la nouvelle tentative échoue
                         _cleanupState.value = _cleanupState.value.copy(
                             status = CleanupStatus.LOCKED_FAIL_CLOSED,
                             message = "La fermeture de session est en attente de synchronisation serveur. Terminal verrouillé.",
-                            backendMessage = "Échec de clôture de session côté serveur : ${exception.message}",
+                            backendMessage = "Échec de clôture de session côté serveur : ${retryException.message}",
                             failClosed = true
                         )
                     }
