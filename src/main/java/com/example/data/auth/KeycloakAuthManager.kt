@@ -306,7 +306,7 @@ class KeycloakAuthManager(
                 
                 val json = JSONObject(body)
                 val accessToken = json.optString("access_token", "")
-                val refreshToken2 = json.optNullableString("refresh_token")
+                val newRefreshToken = json.optNullableString("refresh_token")
                 
                 if (accessToken.isBlank()) {
                     return@withContext Result.failure(IllegalStateException("Réponse Keycloak invalide : access_token manquant lors du refresh."))
@@ -316,7 +316,7 @@ class KeycloakAuthManager(
                     return@withContext Result.failure(SecurityException("Le jeton rafraîchi ne contient pas l'audience 'avelyq-sessions-api'."))
                 }
                 
-                Result.success(Pair(accessToken, refreshToken2))
+                Result.success(Pair(accessToken, newRefreshToken))
             }
         } catch (e: Exception) {
             Result.failure(e)
@@ -326,7 +326,7 @@ class KeycloakAuthManager(
     private fun JSONObject.optNullableString(name: String): String? {
         return if (has(name) && !isNull(name)) {
             val value = optString(name)
-            if (value.isNullOrBlank()) null else value
+            if (value.isBlank()) null else value
         } else {
             null
         }
@@ -377,22 +377,22 @@ class KeycloakAuthManager(
         try {
             val revokeEndpoint = "${config.serverUrl.trimEnd('/')}/realms/${config.realm}/protocol/openid-connect/revoke"
             if (session.refreshToken != null) {
-                val rbody = FormBody.Builder()
+                val revokeBody = FormBody.Builder()
                     .add("client_id", config.clientId)
                     .add("token", session.refreshToken)
                     .add("token_type_hint", "refresh_token")
                     .build()
-                val rrequest = Request.Builder().url(revokeEndpoint).post(rbody).build()
-                httpClient.newCall(rrequest).execute().use { it.close() }
+                val revokeRequest = Request.Builder().url(revokeEndpoint).post(revokeBody).build()
+                httpClient.newCall(revokeRequest).execute().close()
             }
             if (session.accessToken != null) {
-                val rbody = FormBody.Builder()
+                val revokeBody = FormBody.Builder()
                     .add("client_id", config.clientId)
                     .add("token", session.accessToken)
                     .add("token_type_hint", "access_token")
                     .build()
-                val rrequest = Request.Builder().url(revokeEndpoint).post(rbody).build()
-                httpClient.newCall(rrequest).execute().use { it.close() }
+                val revokeRequest = Request.Builder().url(revokeEndpoint).post(revokeBody).build()
+                httpClient.newCall(revokeRequest).execute().close()
             }
         } catch (e: Exception) {
             // Non-bloquant : les erreurs de révocation sont ignorées
@@ -482,7 +482,7 @@ class KeycloakAuthManager(
         val payload = parseJwtPayload(accessToken)
         
         val decodedAud = payload.opt("aud")
-        val isAudInPayload = when (decodedAud) {
+        return when (decodedAud) {
             is String -> decodedAud == targetAudience
             is JSONArray -> {
                 var contains = false
@@ -500,7 +500,6 @@ class KeycloakAuthManager(
                 resourceAccess?.has(targetAudience) ?: false
             }
         }
-        return isAudInPayload
     }
 
     /**
