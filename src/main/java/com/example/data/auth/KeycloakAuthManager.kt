@@ -171,7 +171,7 @@ class KeycloakAuthManager(
                     }
                 }
 
-                // Validation 3.5 : Validation stricte de l'émetteur du jeton vs le realm configuré (Anti-impersonation)
+                // Validation 4 : Validation stricte de l'émetteur du jeton vs le realm configuré (Anti-impersonation)
                 val expectedIssuer = "${config.serverUrl.trimEnd('/')}/realms/${config.realm}"
                 val tokenIssuer = payload.optString("iss").trimEnd('/')
                 if (tokenIssuer.isNotBlank() && tokenIssuer != expectedIssuer) {
@@ -179,7 +179,7 @@ class KeycloakAuthManager(
                     return@withContext Result.failure(SecurityException("Échec de sécurité : L'émetteur du jeton ($tokenIssuer) ne correspond pas au realm configuré ($expectedIssuer)."))
                 }
 
-                // Validation 3.6 : Audience stricte de l'ID Token
+                // Validation 5 : Audience stricte de l'ID Token
                 val decodedAud = payload.opt("aud")
                 val isAudValid = when (decodedAud) {
                     is String -> decodedAud == config.clientId
@@ -201,7 +201,7 @@ class KeycloakAuthManager(
                     return@withContext Result.failure(SecurityException("Échec de sécurité : L'audience du jeton ID ne contient pas le client_id configuré."))
                 }
 
-                // Validation 3.7 : Audience stricte de l'Access Token (api)
+                // Validation 6 : Audience stricte de l'Access Token (api)
                 if (accessToken.isNotBlank()) {
                     if (!verifyAccessTokenAudience(accessToken, "avelyq-sessions-api")) {
                         clearPendingAuth()
@@ -209,7 +209,7 @@ class KeycloakAuthManager(
                     }
                 }
 
-                // Validation 3.8 : Date d'expiration du jeton (exp)
+                // Validation 7 : Date d'expiration du jeton (exp)
                 val tokenExp = payload.optLong("exp", 0L)
                 if (tokenExp > 0L && (tokenExp * 1000L) < System.currentTimeMillis()) {
                     clearPendingAuth()
