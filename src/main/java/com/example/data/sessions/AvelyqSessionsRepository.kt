@@ -400,7 +400,7 @@ class AvelyqSessionsRepository(
         val idempotencyKey = getOrCreateEndSessionIdempotencyKey(sessionId)
         // The lock is published and persisted before any network call, so a crash or failure below
         // still leaves the device locked.
-        val cleanupStatusVal = DeviceCleanupState(
+        val lockedState = DeviceCleanupState(
             isLocked = true,
             sessionId = sessionId,
             deviceId = deviceId,
@@ -408,7 +408,7 @@ class AvelyqSessionsRepository(
             message = "Envoi de la demande de clôture au serveur ORBELLE Sessions...",
             endSessionPending = true
         )
-        _cleanupState.value = cleanupStatusVal
+        _cleanupState.value = lockedState
 
         // Persist the cleanup lock so it survives a restart
         val edit = prefs.edit()
@@ -422,7 +422,7 @@ class AvelyqSessionsRepository(
         // apply updates the in-memory preferences at once and writes to disk asynchronously.
         edit.apply()
 
-        _sessionEvent.emit(SessionEvent.CleanupRequired(cleanupStatusVal))
+        _sessionEvent.emit(SessionEvent.CleanupRequired(lockedState))
 
         // Start Keycloak logout if config is available
         if (currentSession != null && config != null && !currentSession.isDemoSession) {
@@ -554,7 +554,7 @@ class AvelyqSessionsRepository(
                 _cleanupState.value = _cleanupState.value.copy(
                     status = CleanupStatus.LOCKED_FAIL_CLOSED,
                     isLocked = true,
-                    message = "Le terminal n'est pas à l'état READY sur le serveur (${remoteDevice.state?.raw}). Accès refusé."
+                    message = "Le terminal n'est pas à l'état READY sur le serveur (${remoteDevice.state.raw}). Accès refusé."
                 )
             }
         } else {
@@ -650,9 +650,9 @@ class AvelyqSessionsRepository(
     private fun getOrCreateStartSessionIdempotencyKey(deviceId: String): String {
         val existing = prefs.getString("start_session_idempotency_key", null)
         if (!existing.isNullOrBlank()) return existing
-        val new = UUID.randomUUID().toString()
-        prefs.edit().putString("start_session_idempotency_key", new).apply()
-        return new
+        val newKey = UUID.randomUUID().toString()
+        prefs.edit().putString("start_session_idempotency_key", newKey).apply()
+        return newKey
     }
 
     /**

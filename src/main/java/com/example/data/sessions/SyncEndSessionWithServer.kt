@@ -90,14 +90,14 @@ suspend fun AvelyqSessionsRepository.syncEndSessionWithServer(
                     val retryResult = apiClient.endSession(currentApiUrl, sessionId, newAccess, idempotencyKey)
                     // The retry keeps the idempotencyKey of the rejected call and sends the
                     // refreshed token.
-                    retryResult.onSuccess { secondCleanupView ->
-                        val secCleanupId = secondCleanupView.id
+                    retryResult.onSuccess { retryCleanupView ->
+                        val retryCleanupId = retryCleanupView.id
                         prefs.edit().putBoolean("end_session_pending_sync", false)
-                            .putString("active_cleanup_id", secCleanupId).apply()
+                            .putString("active_cleanup_id", retryCleanupId).apply()
                         _cleanupState.value = _cleanupState.value.copy(
-                            cleanupId = secCleanupId,
-                            cleanupState = secondCleanupView.state,
-                            status = when (secondCleanupView.state) {
+                            cleanupId = retryCleanupId,
+                            cleanupState = retryCleanupView.state,
+                            status = when (retryCleanupView.state) {
                                 CleanupState.RUNNING -> CleanupStatus.RUNNING
                                 CleanupState.VERIFYING, CleanupState.SUCCEEDED -> CleanupStatus.VERIFYING
                                 CleanupState.FAILED -> CleanupStatus.FAILED
@@ -106,8 +106,8 @@ suspend fun AvelyqSessionsRepository.syncEndSessionWithServer(
                             message = "Session clôturée avec jeton renouvelé. Suivi du nettoyage...",
                             failClosed = false
                         )
-                        if (autoStartPolling && secCleanupId.isNotBlank()) {
-                            startCleanupStatusPolling(secCleanupId, newAccess)
+                        if (autoStartPolling && retryCleanupId.isNotBlank()) {
+                            startCleanupStatusPolling(retryCleanupId, newAccess)
                         }
                     }.onFailure { retryException ->
                         // Fail closed si la nouvelle tentative échoue
