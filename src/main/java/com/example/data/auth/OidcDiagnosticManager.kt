@@ -107,12 +107,12 @@ class OidcDiagnosticManager(
 
             val algsArray = discoveryJson.optJSONArray("id_token_signing_alg_values_supported")
             val supportedAlgs = algsArray?.let { arr ->
-                val list = mutableSetOf<String>()
+                val algs = mutableSetOf<String>()
                 for (i in 0 until arr.length()) {
                     val alg = arr.optString(i, "").trim()
-                    if (alg.isNotEmpty()) list.add(alg)
+                    if (alg.isNotEmpty()) algs.add(alg)
                 }
-                list
+                algs
             }
 
             // Échange PKCE au point de terminaison token

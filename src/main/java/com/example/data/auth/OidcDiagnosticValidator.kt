@@ -78,11 +78,9 @@ class OidcDiagnosticValidator {
             return Result.failure(e)
         } catch (e: Exception) {
             return Result.failure(SecurityException("Réponse JWKS invalide lors de la recherche de la clé publique."))
-        } ?: run {
-            return Result.failure(
-                SecurityException("Aucune clé publique JWKS correspondante trouvée (kid=" + kidFromHeader + "" + alg + ").")
-            )
-        }
+        } ?: return Result.failure(
+            SecurityException("Aucune clé publique JWKS correspondante trouvée (kid=" + kidFromHeader + "" + alg + ").")
+        )
 
         // --- 3. Vérifier la signature émise par Keycloak via JWKS (alg-dispatch) ---
         val signatureValid = try {
@@ -359,7 +357,7 @@ class OidcDiagnosticValidator {
         // BigInteger.toByteArray() peut produire un byte de bourrage positif si MSB set —
         // c'est exactement ce que DER exige pour distinguer signé/non-signé.
         val seqLen = 2 + r.size + 2 + s.size
-        ByteArrayOutputStream(seqLen + 4).apply {
+        return ByteArrayOutputStream(seqLen + 4).apply {
             write(0x30) // SEQUENCE tag
             if (seqLen >= 128) {
                 // Longueur en forme longue (cas d'ES512).
@@ -372,7 +370,7 @@ class OidcDiagnosticValidator {
             write(0x02) // INTEGER tag
             write(s.size)
             write(s)
-        }.let { return it.toByteArray() }
+        }.toByteArray()
     }
 
     private fun decodeBase64Url(input: String): ByteArray =
