@@ -136,7 +136,7 @@ class AdminConfigRepository(
                 realm = realm,
                 clientId = clientId,
                 redirectUri = redirectUri,
-                scope = (run {
+                scope = run {
                     // Example: "roles,email openid email" becomes "email openid". Example:
                     // "profile" becomes "profile openid".
                     val rawScope = restrictions?.getString("keycloak_scope") ?: prefs.getString("keycloak_scope", "openid") ?: "openid"
@@ -151,7 +151,7 @@ class AdminConfigRepository(
                         tokens.add("openid")
                     }
                     tokens.joinToString(" ")
-                })
+                }
             )
         )
     }
