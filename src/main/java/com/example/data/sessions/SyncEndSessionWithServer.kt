@@ -57,14 +57,7 @@ suspend fun AvelyqSessionsRepository.syncEndSessionWithServer(
         _cleanupState.value = _cleanupState.value.copy(
             cleanupId = cleanupId,
             cleanupState = cleanupView.state,
-            status = when (cleanupView.state) {
-                CleanupState.RUNNING -> CleanupStatus.RUNNING
-                CleanupState.VERIFYING -> CleanupStatus.VERIFYING
-                // SUCCEEDED is shown as VERIFYING, never as a finished state here.
-                CleanupState.SUCCEEDED -> CleanupStatus.VERIFYING
-                CleanupState.FAILED -> CleanupStatus.FAILED
-                else -> CleanupStatus.QUEUED
-            },
+            status = statusAfterEndCall(cleanupView.state),
             message = "Demande de nettoyage acceptée (HTTP 202). Suivi de l'effacement...",
             failClosed = false
         )
@@ -97,12 +90,7 @@ suspend fun AvelyqSessionsRepository.syncEndSessionWithServer(
                         _cleanupState.value = _cleanupState.value.copy(
                             cleanupId = retryCleanupId,
                             cleanupState = retryCleanupView.state,
-                            status = when (retryCleanupView.state) {
-                                CleanupState.RUNNING -> CleanupStatus.RUNNING
-                                CleanupState.VERIFYING, CleanupState.SUCCEEDED -> CleanupStatus.VERIFYING
-                                CleanupState.FAILED -> CleanupStatus.FAILED
-                                else -> CleanupStatus.QUEUED
-                            },
+                            status = statusAfterEndCall(retryCleanupView.state),
                             message = "Session clôturée avec jeton renouvelé. Suivi du nettoyage...",
                             failClosed = false
                         )
@@ -146,4 +134,14 @@ suspend fun AvelyqSessionsRepository.syncEndSessionWithServer(
             )
         }
     }
+}
+
+/** The cleanup status shown once the server has accepted the end call. */
+private fun statusAfterEndCall(state: CleanupState): CleanupStatus = when (state) {
+    CleanupState.RUNNING -> CleanupStatus.RUNNING
+    CleanupState.VERIFYING -> CleanupStatus.VERIFYING
+    // SUCCEEDED is shown as VERIFYING, never as a finished state here.
+    CleanupState.SUCCEEDED -> CleanupStatus.VERIFYING
+    CleanupState.FAILED -> CleanupStatus.FAILED
+    else -> CleanupStatus.QUEUED
 }
